@@ -1,0 +1,8 @@
+package com.lorretra.tools.listener;
+
+import android.graphics.Bitmap;
+
+public interface QrCodeLoadFinished
+{
+    public void onQrCodeLoadFinished(Bitmap bitmap);
+}

@@ -1,0 +1,8 @@
+package com.lorretra.tools.listener;
+
+public interface ScriptExecuteListener
+{
+    void execute(String str, int type);
+
+    void cancel();
+}

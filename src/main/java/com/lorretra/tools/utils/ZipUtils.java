@@ -1,0 +1,352 @@
+package com.lorretra.tools.utils;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lorretra.tools.MergeSplitApk;
+import com.lorretra.tools.MyApplication;
+import com.lorretra.tools.bean.XAPKManifest;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ZipUtils {
+
+    /**
+     * 释放Zip到文件
+     */
+    public static boolean extractFile(ZipFile zipFile, String path, String dest) {
+        ZipEntry entry = zipFile.getEntry(path);
+        if (entry == null) {
+            return false;
+        }
+
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        boolean found = false;
+        try {
+            inputStream = zipFile.getInputStream(entry);
+            File apkToInstall = new File(dest);
+            File parentFile = apkToInstall.getParentFile();
+            if (parentFile == null) {
+                return false;
+            }
+            //noinspection ResultOfMethodCallIgnored
+            parentFile.mkdirs();
+            outputStream = new FileOutputStream(apkToInstall);
+
+            byte[] buffer = new byte[16384];
+            int len;
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+            found = true;
+        } catch (Exception e) {
+
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * 解压到目标文件夹
+     */
+    public static boolean extractFileToDir(ZipFile zipfile, String path, String dstdir){
+        File dirFile = new File(dstdir);
+        if(!dirFile.isDirectory() || !dirFile.exists()){
+            dirFile.mkdirs();
+        }
+        File dstfile = new File(dirFile, path);
+        return extractFile(zipfile, path, dstfile.getAbsolutePath());
+    }
+
+    public static void installSplitApks(List<String> apkpaths, String pkgname){
+        try {
+            Application context = MyApplication.a();
+            PackageInstaller packageInstaller = MyApplication.a().getPackageManager().getPackageInstaller();
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+            params.setInstallLocation(0);
+            int sessionId = packageInstaller.createSession(params);
+            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            for(String apkpath : apkpaths){
+                addApkFileToInstallSession(new File(apkpath), session);
+            }
+            Intent inten = new Intent(context, MergeSplitApk.class);
+            inten.setAction("android.intent.action.xapk_installer");
+            inten.putExtra("packageName", pkgname);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, inten, PendingIntent.FLAG_ONE_SHOT);
+            session.commit(pendingIntent.getIntentSender());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static XAPKManifest parseXAPKManifest(InputStream inputStream, int size){
+        byte[] data = new byte[size];
+        try {
+            inputStream.read(data);
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if(size <= 0){
+            return null;
+        }
+
+        String jsonstring = null;
+        try {
+            jsonstring = new String(data, "UTF8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        if(jsonstring == null){
+            return null;
+        }
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(jsonstring);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if(jsonObject == null){
+            return null;
+        }
+
+        XAPKManifest xapkManifest = new XAPKManifest();
+        xapkManifest.setXapk_version(jsonObject.optInt("xapk_version"));
+        xapkManifest.setPackage_name(jsonObject.optString("package_name"));
+        xapkManifest.setName(jsonObject.optString("name"));
+        xapkManifest.setVersion_code(jsonObject.optString("version_code"));
+        xapkManifest.setVersion_name(jsonObject.optString("version_name"));
+        xapkManifest.setMin_sdk_version(jsonObject.optString("min_sdk_version"));
+        xapkManifest.setTarget_sdk_version(jsonObject.optString("target_sdk_version"));
+        xapkManifest.setTotal_size(jsonObject.optInt("total_size"));
+
+        JSONArray permissions = jsonObject.optJSONArray("permissions");
+        List<String> _permissions = new ArrayList<>();
+        if(permissions != null){
+            for(int i=0 ; i < permissions.length(); i++){
+                _permissions.add(permissions.optString(i));
+            }
+        }
+        xapkManifest.setPermissions(_permissions);
+
+        List<XAPKManifest.ExpansionsBean> _expansions = new ArrayList<>();
+        JSONArray expansions = jsonObject.optJSONArray("expansions");
+        if(expansions != null){
+            for(int i=0 ; i < expansions.length(); i++){
+                XAPKManifest.ExpansionsBean expansion = new XAPKManifest.ExpansionsBean();
+                JSONObject expansion_obj = expansions.optJSONObject(i);
+                if(expansion_obj != null){
+                    expansion.setFile(expansion_obj.optString("file"));
+                    expansion.setInstall_location(expansion_obj.optString("install_location"));
+                    expansion.setInstall_path(expansion_obj.optString("install_path"));
+                    _expansions.add(expansion);
+                }
+            }
+        }
+        xapkManifest.setExpansions(_expansions);
+
+        List<XAPKManifest.SplitApk> _split_apks = new ArrayList<>();
+        JSONArray split_apks = jsonObject.optJSONArray("split_apks");
+        if(split_apks != null){
+            for(int i=0 ; i < split_apks.length(); i++){
+                XAPKManifest.SplitApk splitApk = new XAPKManifest.SplitApk();
+                JSONObject splitApk_obj = split_apks.optJSONObject(i);
+                if(splitApk_obj != null){
+                    splitApk.setFile(splitApk_obj.optString("file"));
+                    splitApk.setId(splitApk_obj.optString("id"));
+                    _split_apks.add(splitApk);
+                }
+            }
+        }
+        xapkManifest.setSplitApks(_split_apks);
+
+        List<String> _split_configs = new ArrayList<>();
+        JSONArray split_configs = jsonObject.optJSONArray("split_configs");
+        if(split_configs != null){
+            for(int i=0 ; i < split_configs.length(); i++){
+                String config = split_configs.optString(i);
+                if(!TextUtils.isEmpty(config)) {
+                    _split_configs.add(config);
+                }
+            }
+        }
+        xapkManifest.setSplitConfigs(_split_configs);
+        return xapkManifest;
+    }
+
+    private static void addApkFileToInstallSession(File file, PackageInstaller.Session session) throws Exception{
+        FileInputStream in = new FileInputStream(file);
+        //noinspection EmptyCatchBlock
+        try {
+            addInputStreamToInstallSession(file.getName(), in, session);
+            in.close();
+        } catch (Throwable t) {
+        }
+    }
+
+    private static String resolveExpansionDstPath(XAPKManifest.ExpansionsBean expansionsBean) {
+        String install_location = expansionsBean.getInstall_location();
+        String install_path = expansionsBean.getInstall_path();
+
+        if(!TextUtils.isEmpty(install_path)){
+            File user_dst = new File(Environment.getExternalStorageDirectory(), install_path);
+            return user_dst.getAbsolutePath();
+        }else if(!TextUtils.isEmpty(expansionsBean.getFile())){
+            File user_dst = new File(Environment.getExternalStorageDirectory(), expansionsBean.getFile());
+            return user_dst.getAbsolutePath();
+        }
+
+        if(!TextUtils.isEmpty(install_location) && install_location.startsWith("/")) {
+            return install_location;
+        }
+
+        if(!TextUtils.isEmpty(install_path)){
+            File user_dst = new File(Environment.getExternalStorageDirectory(), install_path);
+            return user_dst.getAbsolutePath();
+        }
+        return null;
+    }
+
+    /**
+     * 安装脚本
+     */
+    public static String runInstallXapkObb(String xapkfile){
+        String manifestpath = "manifest.json";
+
+        ZipFile zipFile = null;
+        try {
+            zipFile = new ZipFile(xapkfile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if(zipFile == null){
+            return null;
+        }
+
+        ZipEntry manifesEntry = zipFile.getEntry(manifestpath);
+
+        InputStream inputStream = null;
+        Long manisize = manifesEntry.getSize();
+        XAPKManifest xapkManifest = null;
+
+        try {
+            inputStream = zipFile.getInputStream(manifesEntry);
+            xapkManifest = parseXAPKManifest(inputStream, manisize.intValue());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if(xapkManifest == null){
+            Log.d("zip","parse manifest fail");
+            return null;
+        }
+        List<XAPKManifest.ExpansionsBean> expansionsBeen = xapkManifest.getExpansions();
+        if(expansionsBeen != null && !expansionsBeen.isEmpty()){
+            for(XAPKManifest.ExpansionsBean expansionsBean : expansionsBeen){
+                String dstpath = resolveExpansionDstPath(expansionsBean);
+                if(TextUtils.isEmpty(dstpath)){
+                    continue;
+                }
+                extractFile(zipFile, expansionsBean.getFile(), dstpath);
+            }
+        }
+
+        String package_name = xapkManifest.getPackage_name();
+        // 当分段安装包数量大于1时执行会话式安装
+        int split_apks_size = xapkManifest.getSplitApks().size();
+        if(split_apks_size <= 1) {
+            File hiddenPath = new File(Environment.getDataDirectory(),
+                    ".install/" + package_name + ".apk");
+            String hiddenPathFileAbsolutePath = hiddenPath.getAbsolutePath();
+            boolean flag = extractFile(zipFile, package_name + ".apk", hiddenPathFileAbsolutePath);
+            if(flag){
+                ShellUtils.execCommand("chmod 666 " + hiddenPathFileAbsolutePath, false);
+                new File(xapkfile).delete();
+                return hiddenPathFileAbsolutePath;
+            } else {
+                return null;
+            }
+        } else {
+            Iterator<XAPKManifest.SplitApk> stringIterator = xapkManifest.getSplitApks().iterator();
+            List<String> apkpaths = new ArrayList<>();
+            while (stringIterator.hasNext()) {
+                XAPKManifest.SplitApk next = stringIterator.next();
+                File externalFilesDir = MyApplication.a().getExternalFilesDir(xapkManifest.getPackage_name());
+                File dstfile = new File(externalFilesDir, next.getFile());
+                boolean extractFlag = extractFile(zipFile, next.getFile(), dstfile.getAbsolutePath());
+                if(extractFlag){
+                    apkpaths.add(dstfile.getAbsolutePath());
+                }
+            }
+
+            if(apkpaths.size() > 0){
+                installSplitApks(apkpaths, xapkManifest.getPackage_name());
+                for(String path : apkpaths){
+                    new File(path).delete();
+                }
+            }
+        }
+
+        return null;
+    }
+
+    private static void addInputStreamToInstallSession(String sym_name, InputStream in, PackageInstaller.Session session) {
+        OutputStream out = null;
+        try {
+            out = session.openWrite(sym_name, 0, -1);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //noinspection EmptyCatchBlock
+        try {
+            byte[] buffer = new byte[16384];
+            int size;
+            while ((size = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, size);
+            }
+            session.fsync(out);
+            if (out != null)
+                out.close();
+        } catch (Exception e) {
+        }
+    }
+}
