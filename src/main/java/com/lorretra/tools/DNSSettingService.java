@@ -43,6 +43,7 @@ import com.lorretra.tools.broadcast.NetworkChangeReceiver;
 import com.lorretra.tools.broadcast.PackageChangedReceiver;
 import com.lorretra.tools.listener.QrCodeLoadFinished;
 import com.lorretra.tools.listener.ScriptExecuteListener;
+import com.lorretra.tools.network.CrashHeader;
 import com.lorretra.tools.network.NetworkRequest;
 import com.lorretra.tools.network.PointEventUtils;
 import com.lorretra.tools.network.Property;
@@ -312,7 +313,7 @@ public class DNSSettingService extends Service {
                             writer.write(enabled ? "on" : "off");
                             DNSSettingUtils.isDHCPEnable(getApplicationContext(), wifiInfo);
                             writer.write(";dhcp_enable:" + wifiInfo.isDHCPMode());
-                            boolean isDhcp = wifiInfo.isDHCPMode();
+                            String isDhcp = wifiInfo.isDHCPMode();
                             DNSSettingUtils.getIpAndGateway(getApplicationContext(), wifiInfo);
                             writer.write(";dns1:" + wifiInfo.getDns1());
                             String dns1 = wifiInfo.getDns1();
@@ -321,7 +322,7 @@ public class DNSSettingService extends Service {
                             writer.write(";gateway:" + wifiInfo.getGateway());
                             String gateway = wifiInfo.getGateway();
                             writer.write(";netmask:" + wifiInfo.getLength());
-                            int length = wifiInfo.getLength();
+                            String length = wifiInfo.getLength();
                             writer.write(";ip:" + wifiInfo.getIp());
                             String ip = wifiInfo.getIp();
                             writer.flush();
@@ -436,7 +437,7 @@ public class DNSSettingService extends Service {
                     ApplicationInfo appInfo = pm.getApplicationInfo(pkgName, 0);
                     String pkgLabel = appInfo.loadLabel(pm).toString();
                     Log.e("xytools", "crash_event: " + pkgLabel + ", " + pkgName + ", " + versionName + ", crashType" + crashType);
-                    String header = PointEventUtils.getCrashHeader(pkgLabel, pkgName, versionName, crashType);
+                    CrashHeader header = PointEventUtils.getCrashHeader(pkgLabel, pkgName, versionName, crashType);
                     NetworkRequest.sendPointEvent(header);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -620,7 +621,7 @@ public class DNSSettingService extends Service {
     }
 
     private void clearGameData(final String pkgName, Handler handler) {
-        handler.post(new ClearGameDataRunnable(this, pkgName));
+        handler.post(new FinishToast(this, pkgName));
     }
 
     private static boolean startActivityFromRecents(int taskId) {

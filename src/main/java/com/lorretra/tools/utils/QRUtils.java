@@ -7,9 +7,10 @@ import android.graphics.Paint;
 
 import com.lorretra.tools.network.Property;
 
-import h.a_2;
-import h.e_2;
-import h.h_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -20,8 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-
-import k.b_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,22 +102,22 @@ public class QRUtils {
     }
 
     public static Bitmap createQRCode(String content, int widthAndHeight, Bitmap headImg) {
-        b_2 matrix = null;
+        BitMatrix matrix = null;
         try {
-            matrix = new e_2().b(content, a_2.QR_CODE, widthAndHeight, widthAndHeight);
-        } catch (h_2 e) {
+            matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight);
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
         matrix = deleteWhite(matrix);//删除白边
 
         //生成二维码图片的格式
-        int matrixWidth = matrix.f();
-        int matrixHeight = matrix.e();
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
         int[] pixels = new int[matrixWidth * matrixHeight];
         for (int y = 0; y < matrixHeight; y++) {
             for (int x = 0; x < matrixWidth; x++) {
-                boolean mask = matrix.c(x, y);
+                boolean mask = matrix.get(x, y);
                 if(mask){
                     pixels[y * matrixWidth + x] = 0xff000000;
                 }else{
@@ -133,16 +132,16 @@ public class QRUtils {
     }
 
 
-    private static b_2 deleteWhite(b_2 matrix) {
-            int[] rec = matrix.d();
+    private static BitMatrix deleteWhite(BitMatrix matrix) {
+            int[] rec = matrix.getEnclosingRectangle();
             int resWidth = rec[2] + 1;
             int resHeight = rec[3] + 1;
-            b_2 resMatrix = new b_2(resWidth, resHeight);
-            resMatrix.a();
+            BitMatrix resMatrix = new BitMatrix(resWidth, resHeight);
+            resMatrix.clear();
             for (int i = 0; i < resWidth; i++) {
                 for (int j = 0; j < resHeight; j++) {
-                    if (matrix.c(i + rec[0], j + rec[1])) {
-                        resMatrix.g(i, j);
+                    if (matrix.get(i + rec[0], j + rec[1])) {
+                        resMatrix.set(i, j);
                     }
                 }
             }

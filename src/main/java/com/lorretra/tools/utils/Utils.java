@@ -21,7 +21,7 @@ public class Utils {
      * the ICON of APP
      */
     public static Drawable getAppIcon(String packageName) {
-        PackageManager pmanager = MyApplication.a().getPackageManager();
+        PackageManager pmanager = MyApplication.getInstance().getPackageManager();
         try {
             return pmanager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -34,7 +34,7 @@ public class Utils {
      * the LABEL of APP
      */
     public static String getAppName(String packageName) {
-        PackageManager pmanager = MyApplication.a().getPackageManager();
+        PackageManager pmanager = MyApplication.getInstance().getPackageManager();
         try {
             ApplicationInfo ai = pmanager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return pmanager.getApplicationLabel(ai).toString();
@@ -143,7 +143,7 @@ public class Utils {
     public static String getToolsVersionName() {
         String versionName = "";
         try {
-            versionName = MyApplication.a().getPackageManager().getPackageInfo(MyApplication.a().getPackageName(), 0).versionName;
+            versionName = MyApplication.getInstance().getPackageManager().getPackageInfo(MyApplication.getInstance().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -95,8 +95,8 @@ public class ZipUtils {
 
     public static void installSplitApks(List<String> apkpaths, String pkgname){
         try {
-            Application context = MyApplication.a();
-            PackageInstaller packageInstaller = MyApplication.a().getPackageManager().getPackageInstaller();
+            Application context = MyApplication.getInstance();
+            PackageInstaller packageInstaller = MyApplication.getInstance().getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setInstallLocation(0);
             int sessionId = packageInstaller.createSession(params);
@@ -309,7 +309,7 @@ public class ZipUtils {
             List<String> apkpaths = new ArrayList<>();
             while (stringIterator.hasNext()) {
                 XAPKManifest.SplitApk next = stringIterator.next();
-                File externalFilesDir = MyApplication.a().getExternalFilesDir(xapkManifest.getPackage_name());
+                File externalFilesDir = MyApplication.getInstance().getExternalFilesDir(xapkManifest.getPackage_name());
                 File dstfile = new File(externalFilesDir, next.getFile());
                 boolean extractFlag = extractFile(zipFile, next.getFile(), dstfile.getAbsolutePath());
                 if(extractFlag){

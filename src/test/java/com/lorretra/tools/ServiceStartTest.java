@@ -1,0 +1,35 @@
+package com.lorretra.tools;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.Socket;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceStartTest {
+
+    @Test
+    public void serviceStartsItsServers() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        assertSame(RuntimeEnvironment.getApplication(), MyApplication.getInstance());
+        Robolectric.buildService(DNSSettingService.class).create();
+        for (int port : new int[]{21507, 21508}) {
+            Socket socket = null;
+            for (int i = 0; socket == null && i < 50; i++) {
+                try {
+                    socket = new Socket("127.0.0.1", port);
+                } catch (java.net.ConnectException e) {
+                    Thread.sleep(100);
+                }
+            }
+            assertTrue(socket != null && socket.isConnected());
+            socket.close();
+        }
+    }
+}
