@@ -1,0 +1,48 @@
+package com.lorretra.tools;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+/** The PC program's listener on 127.0.0.1:21505, and waits for the service's threads. */
+class Host implements AutoCloseable {
+    private final ServerSocket serverSocket;
+
+    Host() throws Exception {
+        serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 21505));
+        serverSocket.setSoTimeout(10000);
+    }
+
+    /** What the service sends on its next connection. */
+    String next() throws Exception {
+        try (Socket socket = serverSocket.accept()) {
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        serverSocket.close();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+}
