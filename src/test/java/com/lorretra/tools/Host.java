@@ -17,7 +17,7 @@ class Host implements AutoCloseable {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 21505));
-        serverSocket.setSoTimeout(10000);
+        serverSocket.setSoTimeout(5000);
     }
 
     /** What the service sends on its next connection. */
