@@ -1,6 +1,6 @@
 package com.lorretra.tools;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -40,9 +40,12 @@ class Host implements AutoCloseable {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 100; i++) {
+            if (condition.call()) {
+                return;
+            }
             Thread.sleep(100);
         }
-        assertTrue(condition.call());
+        fail("timed out");
     }
 }
