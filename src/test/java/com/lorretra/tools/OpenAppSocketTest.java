@@ -14,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.net.Socket;
 
 /** One test: the service's 21507 server lives as long as this JVM. */
@@ -22,20 +24,28 @@ import java.net.Socket;
 public class OpenAppSocketTest {
 
     @Test
-    public void openStartsTheLauncherActivity() throws Exception {
+    public void openStartsTheLauncherActivityAndCloseGoesHome() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Emulator.install(app, "com.example.game", "Game");
         Robolectric.buildService(DNSSettingService.class).create();
         final Intent[] started = new Intent[1];
-        Host.await(() -> {
-            try (Socket socket = new Socket("127.0.0.1", 21507)) {
-                new PrintWriter(socket.getOutputStream(), true).println("open:com.example.game");
-                return true;
-            } catch (java.net.ConnectException e) {
-                return false;
-            }
-        });
+        Host.await(() -> send("open:com.example.game"));
         Host.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("com.example.game/.MainActivity", started[0].getComponent().flattenToShortString());
+        // home is the launcher, started with am in the shell
+        final File amLog = new File("am.log");
+        amLog.delete();
+        send("close:com.example.game");
+        Host.await(() -> amLog.exists() && new String(Files.readAllBytes(amLog.toPath())).equals(
+                "start --user 0 -n com.lorretra.launcher2/com.lorretra.launcher.Launcher\n"));
+    }
+
+    private static boolean send(String line) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 21507)) {
+            new PrintWriter(socket.getOutputStream(), true).println(line);
+            return true;
+        } catch (java.net.ConnectException e) {
+            return false;
+        }
     }
 }
