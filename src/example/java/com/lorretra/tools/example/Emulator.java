@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -21,20 +20,21 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.lorretra.tools.DNSSettingService;
+import com.lorretra.tools.MergeSplitApk;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -63,10 +63,14 @@ public class Emulator {
     private int toastCount;
     private int logCount;
     private final List<View> windows = new ArrayList<>();
-    private final Set<Integer> completedSessions = new HashSet<>();
+    private final Set<Intent> answered = new HashSet<>();
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(Emulator.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Emulator.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** Installs a user app with a launcher activity, as `pm install` does, without the broadcast. */
@@ -215,19 +219,17 @@ public class Emulator {
         }
     }
 
-    /** Answers each committed install session as the system installer does: the user must confirm. */
-    private void completeInstallSessions() throws Exception {
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {
-            PackageInstaller.Session session = installer.openSession(info.getSessionId());
-            IntentSender receiver = ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
-            if (receiver != null && completedSessions.add(info.getSessionId())) {
-                Intent result = new Intent();
-                result.putExtra(PackageInstaller.EXTRA_SESSION_ID, info.getSessionId());
-                result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION);
-                result.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")
-                        .putExtra(PackageInstaller.EXTRA_SESSION_ID, info.getSessionId()));
-                receiver.sendIntent(app, 0, result, null, null);
+    /**
+     * Robolectric completes a committed install session at once, with no status; the system installer
+     * asks the user first: each such result reaches MergeSplitApk again as STATUS_PENDING_USER_ACTION.
+     */
+    private void completeInstallSessions() {
+        for (Intent sent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(MergeSplitApk.class.getName())
+                    && !sent.hasExtra(PackageInstaller.EXTRA_STATUS) && answered.add(sent)) {
+                app.sendBroadcast(new Intent(sent)
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                        .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
             }
         }
     }
