@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EmulatorWifiManager.class)
@@ -52,13 +53,24 @@ public class WifiJobsTest {
         service.onStartCommand(intent, 0, 1);
     }
 
-    private WifiConfiguration network() {
-        return wifiManager.getConfiguredNetworks().get(0);
+    private WifiConfiguration network() throws Exception {
+        // a job's reconnect switches Wi-Fi off for a moment: the network reads as none then
+        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        for (int i = 0; networks == null && i < 500; i++) {
+            Thread.sleep(10);
+            networks = wifiManager.getConfiguredNetworks();
+        }
+        return networks.get(0);
     }
 
-    private boolean isStatic() {
+    private boolean isStatic() throws Exception {
         return network().getIpAssignment() == IpConfiguration.IpAssignment.STATIC
                 && network().getStaticIpConfiguration() != null;
+    }
+
+    private void awaitStatic() throws Exception {
+        Host.await(this::isStatic);
+        Thread.sleep(200); // the job's reconnect follows
     }
 
     private static Intent dns(String dns1) {
@@ -69,7 +81,7 @@ public class WifiJobsTest {
     @Test
     public void dnsMakesTheNetworkStaticAndWifiStatusReportsIt() throws Exception {
         start(dns("1.1.1.1"));
-        Host.await(this::isStatic);
+        awaitStatic();
         assertEquals("192.168.232.9/24", network().getStaticIpConfiguration().getIpAddress().toString());
         try (Host host = new Host()) {
             start(new Intent(ACTION + "GET_WIFI_STATUS"));
@@ -81,20 +93,19 @@ public class WifiJobsTest {
     @Test
     public void dnsAutoOrWithoutValuesGoesBackToDhcp() throws Exception {
         start(dns("auto"));
-        Host.await(() -> wifiManager.getConfiguredNetworks() != null
-                && network().getIpAssignment() == IpConfiguration.IpAssignment.DHCP);
+        Host.await(() -> network().getIpAssignment() == IpConfiguration.IpAssignment.DHCP);
         start(dns("1.1.1.1"));
-        Host.await(this::isStatic);
+        awaitStatic();
         start(new Intent(ACTION + "DNS"));
         assertEquals(IpConfiguration.IpAssignment.DHCP, network().getIpAssignment());
         start(dns("1.1.1.1"));
-        Host.await(this::isStatic);
+        awaitStatic();
         start(new Intent(ACTION + "DNS").putExtra("ip", ""));
         assertEquals(IpConfiguration.IpAssignment.DHCP, network().getIpAssignment());
     }
 
     @Test
-    public void dnsWithWifiOffShowsTheErrorAndChangesNothing() {
+    public void dnsWithWifiOffShowsTheErrorAndChangesNothing() throws Exception {
         wifiManager.setWifiEnabled(false);
         start(dns("1.1.1.1"));
         assertEquals(app.getString(R.string.init_wifi_error), ShadowToast.getTextOfLatestToast());
@@ -105,7 +116,7 @@ public class WifiJobsTest {
     @Test
     public void customDnsUsesTheEmulatorsAddress() throws Exception {
         start(new Intent(ACTION + "CUSTOM_DNS").putExtra("dns1", "1.1.1.1").putExtra("dns2", "8.8.8.8"));
-        Host.await(this::isStatic);
+        awaitStatic();
         assertEquals("IP address 192.168.232.2/24 Gateway 192.168.232.1  DNS servers: [ 1.1.1.1 8.8.8.8 ] Domains ",
                 network().getStaticIpConfiguration().toString());
         start(new Intent(ACTION + "CUSTOM_DNS"));
@@ -145,7 +156,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void assistantCheckReconnectsWhenNoNetworkIsConfigured() {
+    public void assistantCheckReconnectsWhenNoNetworkIsConfigured() throws Exception {
         wifiManager.removeNetwork(network().networkId);
         start(new Intent(ACTION + "CHECK_IS_WIFI_ASSISTANT_CONNECTED"));
         shadowOf(Looper.getMainLooper()).idle();
