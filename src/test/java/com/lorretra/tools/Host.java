@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,6 +38,18 @@ class Host implements AutoCloseable {
     @Override
     public void close() throws Exception {
         serverSocket.close();
+    }
+
+    /** A connection to one of the service's servers, once it listens. */
+    static Socket connect(int port) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (ConnectException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("nothing listens on " + port);
     }
 
     static void await(Callable<Boolean> condition) throws Exception {

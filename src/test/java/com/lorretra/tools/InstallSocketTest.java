@@ -43,7 +43,7 @@ public class InstallSocketTest {
     }
 
     private static String install(String path) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", 21508)) {
+        try (Socket socket = Host.connect(21508)) {
             new PrintWriter(socket.getOutputStream(), true).println("install:" + path);
             return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
         }
@@ -56,17 +56,8 @@ public class InstallSocketTest {
         File single = xapk("{\"package_name\":\"com.example.game\",\"expansions\":[{\"file\":\"" + OBB
                 + "\",\"install_location\":\"EXTERNAL_STORAGE\",\"install_path\":\"" + OBB + "\"}]}",
                 "com.example.game.apk", OBB);
-        String[] reply = new String[1];
-        Host.await(() -> {
-            try {
-                reply[0] = install(single.getPath());
-                return true;
-            } catch (java.net.ConnectException e) {
-                return false;
-            }
-        });
         File apk = new File(Environment.getDataDirectory(), ".install/com.example.game.apk");
-        assertEquals(apk.getAbsolutePath(), reply[0]);
+        assertEquals(apk.getAbsolutePath(), install(single.getPath()));
         assertTrue(apk.canRead());
         assertFalse(single.exists());
         assertEquals(OBB.length(), new File(Environment.getExternalStorageDirectory(), OBB).length());

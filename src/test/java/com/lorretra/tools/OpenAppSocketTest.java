@@ -29,7 +29,7 @@ public class OpenAppSocketTest {
         Emulator.install(app, "com.example.game", "Game");
         Robolectric.buildService(DNSSettingService.class).create();
         final Intent[] started = new Intent[1];
-        Host.await(() -> send("open:com.example.game"));
+        send("open:com.example.game");
         Host.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("com.example.game/.MainActivity", started[0].getComponent().flattenToShortString());
         // home is the launcher, started with am in the shell
@@ -40,12 +40,9 @@ public class OpenAppSocketTest {
                 "start --user 0 -n com.lorretra.launcher2/com.lorretra.launcher.Launcher\n"));
     }
 
-    private static boolean send(String line) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", 21507)) {
+    private static void send(String line) throws Exception {
+        try (Socket socket = Host.connect(21507)) {
             new PrintWriter(socket.getOutputStream(), true).println(line);
-            return true;
-        } catch (java.net.ConnectException e) {
-            return false;
         }
     }
 }

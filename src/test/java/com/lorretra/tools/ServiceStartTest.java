@@ -20,16 +20,9 @@ public class ServiceStartTest {
         assertSame(RuntimeEnvironment.getApplication(), MyApplication.getInstance());
         Robolectric.buildService(DNSSettingService.class).create();
         for (int port : new int[]{21507, 21508}) {
-            Socket socket = null;
-            for (int i = 0; socket == null && i < 50; i++) {
-                try {
-                    socket = new Socket("127.0.0.1", port);
-                } catch (java.net.ConnectException e) {
-                    Thread.sleep(100);
-                }
+            try (Socket socket = Host.connect(port)) {
+                assertTrue(socket.isConnected());
             }
-            assertTrue(socket != null && socket.isConnected());
-            socket.close();
         }
     }
 }
