@@ -658,8 +658,7 @@ public class DNSSettingService extends Service {
             packageName = "com.android.providers.downloads.ui";
         }
         if (packageName.startsWith("com.lorretra.launcher")) {
-            String command = "am start --user 0 -n " + packageName + "/com.lorretra.launcher.Launcher";
-            ShellUtils.execCommand(command, false, false);
+            ShellUtils.execArgs("am", "start", "--user", "0", "-n", packageName + "/com.lorretra.launcher.Launcher");
             return;
         }
         ActivityManager target = (ActivityManager) this.getApplication().getSystemService(ACTIVITY_SERVICE);

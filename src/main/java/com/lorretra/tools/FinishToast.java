@@ -36,7 +36,7 @@ class FinishToast implements Runnable {
         TextView contentTextView = dnsSettingService.overlayView.findViewById(R.id.contentTextView);
         TextView openTextView = dnsSettingService.overlayView.findViewById(R.id.openTextView);
         ImageView cancelImageView = dnsSettingService.overlayView.findViewById(R.id.cancelImageView);
-        String successMsg = ShellUtils.execCommand("source /sdcard/Android/data/.script/" + packageName + "/temp/command.sh " + packageName + " = = 2", true, true).successMsg;
+        String successMsg = ShellUtils.execCommand("source " + ShellUtils.quote("/sdcard/Android/data/.script/" + packageName + "/temp/command.sh") + " " + ShellUtils.quote(packageName) + " = = 2", true, true).successMsg;
         if (TextUtils.isEmpty(successMsg)) {
             return;
         }

@@ -11,6 +11,6 @@ class ScriptRunner implements Runnable {
 
     @Override
     public void run() {
-        ShellUtils.execCommand("source /sdcard/Android/data/.script/" + listener.finishToast.packageName + "/temp/command.sh " + listener.finishToast.packageName + " = = 3", true, true);
+        ShellUtils.execCommand("source " + ShellUtils.quote("/sdcard/Android/data/.script/" + listener.finishToast.packageName + "/temp/command.sh") + " " + ShellUtils.quote(listener.finishToast.packageName) + " = = 3", true, true);
     }
 }

@@ -32,7 +32,7 @@ public class OpenAppSocketTest {
         send("open:com.example.game");
         Host.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("com.example.game/.MainActivity", started[0].getComponent().flattenToShortString());
-        // home is the launcher, started with am in the shell
+        // home is the launcher, started with the am command
         final File amLog = new File("am.log");
         amLog.delete();
         send("close:com.example.game");

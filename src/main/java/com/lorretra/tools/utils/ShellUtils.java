@@ -62,6 +62,29 @@ public class ShellUtils {
         return commandResult;
     }
 
+    /**
+     * 以参数列表执行一条命令，参数不经 shell 解析
+     */
+    public static int execArgs(String... args) {
+        try {
+            Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+            copy(process.getInputStream(), new ByteArrayOutputStream());
+            return process.waitFor();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    /**
+     * 单引号包起一个 shell 参数
+     */
+    public static String quote(String arg) {
+        return "'" + arg.replace("'", "'\\''") + "'";
+    }
+
     private static void copy(InputStream in, ByteArrayOutputStream out) {
         try {
             byte[] buffer = new byte[4096];

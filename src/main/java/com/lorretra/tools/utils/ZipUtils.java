@@ -214,11 +214,10 @@ public class ZipUtils {
 
     private static void addApkFileToInstallSession(File file, PackageInstaller.Session session) throws Exception{
         FileInputStream in = new FileInputStream(file);
-        //noinspection EmptyCatchBlock
         try {
             addInputStreamToInstallSession(file.getName(), in, session);
+        } finally {
             in.close();
-        } catch (Throwable t) {
         }
     }
 
@@ -227,11 +226,9 @@ public class ZipUtils {
         String install_path = expansionsBean.getInstall_path();
 
         if(!TextUtils.isEmpty(install_path)){
-            File user_dst = new File(Environment.getExternalStorageDirectory(), install_path);
-            return user_dst.getAbsolutePath();
+            return pathInside(Environment.getExternalStorageDirectory(), install_path);
         }else if(!TextUtils.isEmpty(expansionsBean.getFile())){
-            File user_dst = new File(Environment.getExternalStorageDirectory(), expansionsBean.getFile());
-            return user_dst.getAbsolutePath();
+            return pathInside(Environment.getExternalStorageDirectory(), expansionsBean.getFile());
         }
 
         if(!TextUtils.isEmpty(install_location) && install_location.startsWith("/")) {
@@ -239,8 +236,22 @@ public class ZipUtils {
         }
 
         if(!TextUtils.isEmpty(install_path)){
-            File user_dst = new File(Environment.getExternalStorageDirectory(), install_path);
-            return user_dst.getAbsolutePath();
+            return pathInside(Environment.getExternalStorageDirectory(), install_path);
+        }
+        return null;
+    }
+
+    /**
+     * 目录下文件的路径，越出目录时为 null
+     */
+    private static String pathInside(File dir, String name) {
+        File file = new File(dir, name);
+        try {
+            if (file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                return file.getAbsolutePath();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -293,12 +304,11 @@ public class ZipUtils {
         // 当分段安装包数量大于1时执行会话式安装
         int split_apks_size = xapkManifest.getSplitApks().size();
         if(split_apks_size <= 1) {
-            File hiddenPath = new File(Environment.getDataDirectory(),
-                    ".install/" + package_name + ".apk");
-            String hiddenPathFileAbsolutePath = hiddenPath.getAbsolutePath();
-            boolean flag = extractFile(zipFile, package_name + ".apk", hiddenPathFileAbsolutePath);
+            String hiddenPathFileAbsolutePath = pathInside(new File(Environment.getDataDirectory(), ".install"),
+                    package_name + ".apk");
+            boolean flag = hiddenPathFileAbsolutePath != null && extractFile(zipFile, package_name + ".apk", hiddenPathFileAbsolutePath);
             if(flag){
-                ShellUtils.execCommand("chmod 666 " + hiddenPathFileAbsolutePath, false);
+                ShellUtils.execArgs("chmod", "666", hiddenPathFileAbsolutePath);
                 new File(xapkfile).delete();
                 return hiddenPathFileAbsolutePath;
             } else {
@@ -310,10 +320,10 @@ public class ZipUtils {
             while (stringIterator.hasNext()) {
                 XAPKManifest.SplitApk next = stringIterator.next();
                 File externalFilesDir = MyApplication.getInstance().getExternalFilesDir(xapkManifest.getPackage_name());
-                File dstfile = new File(externalFilesDir, next.getFile());
-                boolean extractFlag = extractFile(zipFile, next.getFile(), dstfile.getAbsolutePath());
+                String dstfile = pathInside(externalFilesDir, next.getFile());
+                boolean extractFlag = dstfile != null && extractFile(zipFile, next.getFile(), dstfile);
                 if(extractFlag){
-                    apkpaths.add(dstfile.getAbsolutePath());
+                    apkpaths.add(dstfile);
                 }
             }
 
@@ -328,15 +338,8 @@ public class ZipUtils {
         return null;
     }
 
-    private static void addInputStreamToInstallSession(String sym_name, InputStream in, PackageInstaller.Session session) {
-        OutputStream out = null;
-        try {
-            out = session.openWrite(sym_name, 0, -1);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        //noinspection EmptyCatchBlock
+    private static void addInputStreamToInstallSession(String sym_name, InputStream in, PackageInstaller.Session session) throws IOException {
+        OutputStream out = session.openWrite(sym_name, 0, -1);
         try {
             byte[] buffer = new byte[16384];
             int size;
@@ -344,9 +347,8 @@ public class ZipUtils {
                 out.write(buffer, 0, size);
             }
             session.fsync(out);
-            if (out != null)
-                out.close();
-        } catch (Exception e) {
+        } finally {
+            out.close();
         }
     }
 }
