@@ -205,9 +205,14 @@ public class DNSSettingService extends Service {
                     e.printStackTrace();
                 }
                 Bitmap qrCode = null;
-                if (drawable != null) {
+                if (drawable instanceof BitmapDrawable) {
                     BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
                     qrCode = QRUtils.createQRCode(qrString, qrSize, bitmapDrawable.getBitmap());
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && drawable instanceof AdaptiveIconDrawable) {
+                    Bitmap icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+                    drawable.draw(new Canvas(icon));
+                    qrCode = QRUtils.createQRCode(qrString, qrSize, icon);
                 } else {
                     qrCode = QRUtils.createQRCode(qrString, qrSize, null);
                 }

@@ -9,7 +9,10 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -73,6 +76,9 @@ public class OverlayJobsTest {
                         return new MockResponse().setBody("{\"order\":[{\"from\":\"google\",\"id\":\"3\"}]}");
                     } else if (path.startsWith("/new_market/service.php?action=getappinfo&packagename=" + GAME + "&")) {
                         return new MockResponse().setBody("{\"app\":{\"from\":\"google\",\"id\":\"1042\"}}");
+                    } else if (path.contains("packagename=com.example.long&")) {
+                        // an id too long for a QR code
+                        return new MockResponse().setBody("{\"app\":{\"from\":\"google\",\"id\":\"" + "9".repeat(8000) + "\"}}");
                     }
                     return new MockResponse().setResponseCode(request.getMethod().equals("POST") ? 200 : 404);
                 }
@@ -177,14 +183,35 @@ public class OverlayJobsTest {
         assertEquals(0, windows().size());
     }
 
-    @Test
-    public void qrToastForAnAppTheMarketLacks() throws Exception {
-        Emulator.install(app, "com.example.other", "Other");
+    private ImageView showQrToast(String packageName) {
         service.showQrToast((WindowManager) app.getSystemService(Application.WINDOW_SERVICE),
-                new WindowManager.LayoutParams(), "com.example.other");
+                new WindowManager.LayoutParams(), packageName);
+        return windows().get(windows().size() - 1).findViewById(R.id.qrImageView);
+    }
+
+    @Test
+    public void qrToastForAnAppTheMarketLacksOrWhoseCodeIsTooLong() throws Exception {
+        Emulator.install(app, "com.example.other", "Other");
+        Emulator.install(app, "com.example.long", "Long");
+        showQrToast("com.example.other");
+        showQrToast("com.example.long");
         Host.await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return "生成二维码失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
+            return ShadowToast.shownToastCount() == 2
+                    && "生成二维码失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    @Test
+    public void qrToastForAnAdaptiveIcon() throws Exception {
+        AdaptiveIconDrawable icon = new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE),
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888)));
+        shadowOf(app.getPackageManager()).setApplicationIcon(GAME, icon);
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(GAME, icon);
+        final ImageView qr = showQrToast(GAME);
+        Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return qr.getDrawable() != null;
         });
     }
 

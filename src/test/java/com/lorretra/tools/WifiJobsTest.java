@@ -13,6 +13,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.lorretra.tools.bean.WifiInfo;
 import com.lorretra.tools.example.EmulatorWifiManager;
 import com.lorretra.tools.utils.DNSSettingUtils;
 
@@ -45,6 +46,7 @@ public class WifiJobsTest {
     public void setUp() {
         // a new device: nothing cached from the one before
         ReflectionHelpers.setStaticField(DNSSettingUtils.class, "wifiManager", null);
+        ReflectionHelpers.setStaticField(DNSSettingUtils.class, "wifiConf", null);
         EmulatorWifiManager.of(app).join();
         service = Robolectric.buildService(DNSSettingService.class).create().get();
     }
@@ -83,6 +85,10 @@ public class WifiJobsTest {
         start(dns("1.1.1.1"));
         awaitStatic();
         assertEquals("192.168.232.9/24", network().getStaticIpConfiguration().getIpAddress().toString());
+        WifiInfo info = new WifiInfo();
+        DNSSettingUtils.getDNS1(info);
+        assertEquals("1.1.1.1", info.getDns1());
+        assertEquals("8.8.8.8", info.getDns2());
         try (Host host = new Host()) {
             start(new Intent(ACTION + "GET_WIFI_STATUS"));
             assertEquals("get-wifi-status wifi_enable:on;dhcp_enable:static;dns1:1.1.1.1;dns2:8.8.8.8;"
@@ -105,12 +111,16 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void dnsWithWifiOffShowsTheErrorAndChangesNothing() throws Exception {
+    public void dnsWithWifiOffOrNoNetworkShowsTheErrorAndChangesNothing() throws Exception {
         wifiManager.setWifiEnabled(false);
         start(dns("1.1.1.1"));
         assertEquals(app.getString(R.string.init_wifi_error), ShadowToast.getTextOfLatestToast());
+        start(new Intent(ACTION + "DNS"));
         wifiManager.setWifiEnabled(true);
         assertEquals(IpConfiguration.IpAssignment.DHCP, network().getIpAssignment());
+        wifiManager.removeNetwork(network().networkId);
+        start(dns("1.1.1.1"));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

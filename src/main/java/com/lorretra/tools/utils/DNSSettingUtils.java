@@ -246,11 +246,11 @@ public class DNSSettingUtils {
 
             try {
                 setStaticIpConfiguration(wifiConf);
+                ret = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 ret = false;
             }
-            ret = true;
         } else {
             try {
                 setIpAssignment("STATIC", wifiConf); // 设置ip
@@ -417,6 +417,9 @@ public class DNSSettingUtils {
         wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null) {
+            return;
+        }
         for (WifiConfiguration conf : configuredNetworks) {
             if (conf.networkId == wifiInfo.getNetworkId()) {
                 wifiConf = conf;
@@ -506,10 +509,10 @@ public class DNSSettingUtils {
                 Object mStaticInfo = callMethod(wifiConf,"getStaticIpConfiguration");
                 ArrayList dnsServerList = getField(mStaticInfo, "dnsServers",ArrayList.class);
                 if (dnsServerList.size() == 1) {
-                    info.setDns1(dnsServerList.get(0).toString());
+                    info.setDns1(((InetAddress) dnsServerList.get(0)).getHostAddress());
                 } else if (dnsServerList.size() == 2) {
-                    info.setDns1(dnsServerList.get(0).toString());
-                    info.setDns2(dnsServerList.get(1).toString());
+                    info.setDns1(((InetAddress) dnsServerList.get(0)).getHostAddress());
+                    info.setDns2(((InetAddress) dnsServerList.get(1)).getHostAddress());
                 } else {
                     info.setDns1("error");
                     info.setDns2("error");
@@ -535,10 +538,10 @@ public class DNSSettingUtils {
                 info.setDns1("error");
                 info.setDns2("error");
             } else if (dns2.size() == 1) {
-                info.setDns1(dns2.get(0).toString());
+                info.setDns1(dns2.get(0).getHostAddress());
             } else if (dns2.size() == 2) {
-                info.setDns1(dns2.get(0).toString());
-                info.setDns2(dns2.get(1).toString());
+                info.setDns1(dns2.get(0).getHostAddress());
+                info.setDns2(dns2.get(1).getHostAddress());
             } else {
                 info.setDns1("error");
                 info.setDns2("error");

@@ -107,6 +107,7 @@ public class QRUtils {
             matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight);
         } catch (WriterException e) {
             e.printStackTrace();
+            return null;
         }
 
         matrix = deleteWhite(matrix);//删除白边
