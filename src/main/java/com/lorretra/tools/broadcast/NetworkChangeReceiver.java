@@ -12,25 +12,24 @@ import com.lorretra.tools.utils.DNSSettingUtils;
 public class NetworkChangeReceiver extends BroadcastReceiver
 {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-        if (DNSSettingUtils.isNetworkAvaliable(paramContext) == true)
+        if (DNSSettingUtils.isNetworkAvaliable(context))
         {
-            Intent intent = new Intent(paramContext, DNSSettingService.class);
-            intent.setAction("com.lorretra.tools.intent.action.GET_WIFI_STATUS");
-            intent.putExtra("wifi_available", "true");
-            paramContext.startService(intent);
+            Intent serviceIntent = new Intent(context, DNSSettingService.class);
+            serviceIntent.setAction("com.lorretra.tools.intent.action.GET_WIFI_STATUS");
+            serviceIntent.putExtra("wifi_available", "true");
+            context.startService(serviceIntent);
         }
-        if (Build.VERSION.SDK_INT > 22)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
         {
-            WifiManager wifiManager = (WifiManager) paramContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            int i = wifiManager.getWifiState();
-            if (i == 3)
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
             {
-                Intent intent = new Intent(paramContext, DNSSettingService.class);
-                intent.setAction("com.lorretra.tools.intent.action.GET_WIFI_STATUS");
-                intent.putExtra("wifi_available", "true");
-                paramContext.startService(intent);
+                Intent serviceIntent = new Intent(context, DNSSettingService.class);
+                serviceIntent.setAction("com.lorretra.tools.intent.action.GET_WIFI_STATUS");
+                serviceIntent.putExtra("wifi_available", "true");
+                context.startService(serviceIntent);
             }
         }
     }

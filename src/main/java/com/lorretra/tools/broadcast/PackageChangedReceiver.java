@@ -9,25 +9,25 @@ import com.lorretra.tools.DNSSettingService;
 public class PackageChangedReceiver extends BroadcastReceiver
 {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-        String str = paramIntent.getData().getSchemeSpecificPart();
-        if ((str != null) && (0 != str.length()))
+        String packageName = intent.getData().getSchemeSpecificPart();
+        if ((packageName != null) && (0 != packageName.length()))
         {
-            if (paramIntent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED))
+            if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED))
             {
-                if ("com.lorretra.market".equals(str))
+                if ("com.lorretra.market".equals(packageName))
                     return;
-                DNSSettingService.notifyUninstall(str);
+                DNSSettingService.notifyUninstall(packageName);
             }
         }
         else
         {
             return;
         }
-        if (paramIntent.getAction().equals(Intent.ACTION_PACKAGE_ADDED))
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED))
         {
-            DNSSettingService.notifyInsApp(str);
+            DNSSettingService.notifyInsApp(packageName);
             return;
         }
     }
