@@ -21,6 +21,7 @@ import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -313,23 +314,17 @@ public class DNSSettingService extends Service {
                             String wifiAvailable = intent.getStringExtra("wifi_available");
                             writer.write(TextUtils.isEmpty(wifiAvailable) ? "get-wifi-status " : "wifi-available ");
                             writer.write("wifi_enable:");
-                            int stateInt = DNSSettingUtils.getWIFIStatus(getApplicationContext());
-                            boolean enabled = stateInt == 2 || stateInt == 3;
+                            int wifiState = DNSSettingUtils.getWIFIStatus(getApplicationContext());
+                            boolean enabled = wifiState == WifiManager.WIFI_STATE_ENABLING || wifiState == WifiManager.WIFI_STATE_ENABLED;
                             writer.write(enabled ? "on" : "off");
                             DNSSettingUtils.isDHCPEnable(getApplicationContext(), wifiInfo);
                             writer.write(";dhcp_enable:" + wifiInfo.isDHCPMode());
-                            String isDhcp = wifiInfo.isDHCPMode();
                             DNSSettingUtils.getIpAndGateway(getApplicationContext(), wifiInfo);
                             writer.write(";dns1:" + wifiInfo.getDns1());
-                            String dns1 = wifiInfo.getDns1();
                             writer.write(";dns2:" + wifiInfo.getDns2());
-                            String dns2 = wifiInfo.getDns2();
                             writer.write(";gateway:" + wifiInfo.getGateway());
-                            String gateway = wifiInfo.getGateway();
                             writer.write(";netmask:" + wifiInfo.getLength());
-                            String length = wifiInfo.getLength();
                             writer.write(";ip:" + wifiInfo.getIp());
-                            String ip = wifiInfo.getIp();
                             writer.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -468,7 +463,7 @@ public class DNSSettingService extends Service {
                 String customDns2 = dnsExtras.getString("dns2");
                 String customIp = "10.0.2.15";
                 String customGateway = "10.0.2.2";
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     customIp = "192.168.232.2";
                     customGateway = "192.168.232.1";
                 }
@@ -562,8 +557,7 @@ public class DNSSettingService extends Service {
                         if (result == 0) {
                             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                             try {
-                                Class<?> proxyClass = ActivityManager.class;
-                                Method method = proxyClass.getMethod("forceStopPackage", String.class);
+                                Method method = ActivityManager.class.getMethod("forceStopPackage", String.class);
                                 method.invoke(am, packageName);
                             } catch (NoSuchMethodException e) {
                                 e.printStackTrace();
@@ -666,8 +660,8 @@ public class DNSSettingService extends Service {
             ShellUtils.execArgs("am", "start", "--user", "0", "-n", packageName + "/com.lorretra.launcher.Launcher");
             return;
         }
-        ActivityManager target = (ActivityManager) this.getApplication().getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RecentTaskInfo> recentTaskInfos = target.getRecentTasks(getMaxRecentTasks(), 0);
+        ActivityManager activityManager = (ActivityManager) this.getApplication().getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RecentTaskInfo> recentTaskInfos = activityManager.getRecentTasks(getMaxRecentTasks(), 0);
 
         for (int i = 0; i < recentTaskInfos.size(); i++) {
             ActivityManager.RecentTaskInfo recentTaskInfo = recentTaskInfos.get(i);
@@ -679,10 +673,10 @@ public class DNSSettingService extends Service {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         boolean success = startActivityFromRecents(recentTaskInfo.id);
                         if (!success) {
-                            target.moveTaskToFront(recentTaskInfo.id, ActivityManager.MOVE_TASK_NO_USER_ACTION);
+                            activityManager.moveTaskToFront(recentTaskInfo.id, ActivityManager.MOVE_TASK_NO_USER_ACTION);
                         }
                     } else {
-                        target.moveTaskToFront(recentTaskInfo.id, ActivityManager.MOVE_TASK_NO_USER_ACTION);
+                        activityManager.moveTaskToFront(recentTaskInfo.id, ActivityManager.MOVE_TASK_NO_USER_ACTION);
                     }
                     return;
                 }
@@ -816,19 +810,19 @@ public class DNSSettingService extends Service {
 
     public static void notifyInsApp(final String packageName) {
         final String body = "notifyinsapp-" + packageName;
-        Thread uninstallThread = new Thread(new Runnable() {
+        Thread installThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 sendToServer(body);
             }
         });
-        uninstallThread.start();
+        installThread.start();
     }
 
     private static int getMaxRecentTasks() {
         try {
-            Method getMaxMethod = ActivityManager.class.getMethod("getMaxRecentTasksStatic", (Class<?>[]) null);
-            return (Integer) getMaxMethod.invoke(null, (Object[]) null);
+            Method getMaxMethod = ActivityManager.class.getMethod("getMaxRecentTasksStatic");
+            return (Integer) getMaxMethod.invoke(null);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
