@@ -40,8 +40,8 @@ public class DNSSettingUtils {
     // 反射调用函数(无参数)
     private static Object callMethod(Object object, String methodName) throws ClassNotFoundException, IllegalAccessException,
             IllegalArgumentException, InvocationTargetException, NoSuchMethodException {
-        Method localMethod = object.getClass().getDeclaredMethod(methodName);
-        return localMethod.invoke(object);
+        Method method = object.getClass().getDeclaredMethod(methodName);
+        return method.invoke(object);
     }
 
     /**
@@ -53,18 +53,17 @@ public class DNSSettingUtils {
      */
     private static void callMethod(Object object, String methodName, String[] parameterTypes, Object[] params) throws ClassNotFoundException,
             IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException {
-        Class<?>[] forName = new Class<?>[parameterTypes.length];
+        Class<?>[] parameterClasses = new Class<?>[parameterTypes.length];
         for (int i = 0; i < parameterTypes.length; i++) {
-            forName[i] = Class.forName(parameterTypes[i]);
+            parameterClasses[i] = Class.forName(parameterTypes[i]);
         }
-        Method localMethod = object.getClass().getDeclaredMethod(methodName, forName);
-        localMethod.invoke(object, params);
+        Method method = object.getClass().getDeclaredMethod(methodName, parameterClasses);
+        method.invoke(object, params);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T getField(Object object, String fieldName, Class<T> class1) throws IllegalAccessException,
+    private static <T> T getField(Object object, String fieldName, Class<T> fieldType) throws IllegalAccessException,
             IllegalArgumentException, NoSuchFieldException {
-        return (T) class1.cast(object.getClass().getDeclaredField(fieldName).get(object));
+        return fieldType.cast(object.getClass().getDeclaredField(fieldName).get(object));
     }
 
     private static Object getEnumValue(String enumClassName, String value) throws ClassNotFoundException {
@@ -153,9 +152,9 @@ public class DNSSettingUtils {
 
                 if (conf.networkId == wifiInfo.getNetworkId()) {
                     wifiConf = conf;
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         Object obj = callMethod(wifiConf,"getStaticIpConfiguration");
-                        LinkAddress mLinkAddress = getField(obj, "ipAddress", LinkAddress.class);
+                        LinkAddress linkAddress = getField(obj, "ipAddress", LinkAddress.class);
                         InetAddress gateway = getField(obj, "gateway", InetAddress.class);
                         ArrayList dnsServer = getField(obj, "dnsServers", ArrayList.class);
 
@@ -170,7 +169,7 @@ public class DNSSettingUtils {
                             }
                         }
 
-                        String addrStr = mLinkAddress.toString();
+                        String addrStr = linkAddress.toString();
 
                         if (!TextUtils.isEmpty(addrStr)) {
                             String[] addrs = addrStr.split("/");
@@ -187,11 +186,11 @@ public class DNSSettingUtils {
                             break;
                         }
 
-                        ArrayList<LinkAddress> mLinkProperties2 = (ArrayList<LinkAddress>)getDeclaredField(obj, "mLinkAddresses");
+                        ArrayList<LinkAddress> linkAddresses = (ArrayList<LinkAddress>)getDeclaredField(obj, "mLinkAddresses");
 
-                        if (mLinkProperties2 != null && mLinkProperties2.size() > 0) {
-                            LinkAddress mLinkAddress = mLinkProperties2.get(0);
-                            String addrStr = mLinkAddress.toString();
+                        if (linkAddresses != null && linkAddresses.size() > 0) {
+                            LinkAddress linkAddress = linkAddresses.get(0);
+                            String addrStr = linkAddress.toString();
 
                             if (!TextUtils.isEmpty(addrStr)) {
                                 String[] addrs = addrStr.split("/");
@@ -241,7 +240,7 @@ public class DNSSettingUtils {
             }
         }
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 
             try {
@@ -256,8 +255,8 @@ public class DNSSettingUtils {
                 setIpAssignment("STATIC", wifiConf); // 设置ip
 
                 // 验证静态Ip配置设置
-                Object mLinkProperties = getField(wifiConf,"linkProperties");
-                if (null != mLinkProperties) {
+                Object linkProperties = getField(wifiConf,"linkProperties");
+                if (null != linkProperties) {
                     ret = true;
                 }
             } catch (Exception e) {
@@ -360,7 +359,7 @@ public class DNSSettingUtils {
         return sb.toString();
     }
 
-    public static String isExist(String SSID, Context context){
+    public static String isExist(String ssid, Context context){
         if (wifiManager == null) {
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
@@ -374,7 +373,7 @@ public class DNSSettingUtils {
         }
 
         for (WifiConfiguration conf : configuredNetworks) {
-            if (conf.SSID.equals("\"" + SSID + "\"")) {
+            if (conf.SSID.equals("\"" + ssid + "\"")) {
                 return "completed";
             }
         }
@@ -394,15 +393,15 @@ public class DNSSettingUtils {
         }
     }
 
-    public static void resetWifi(Context context, Handler handler, String s){
+    public static void resetWifi(Context context, Handler handler, String state){
         if (wifiManager == null) {
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
 
-        if (s.equals("on")) { //打开WIFI
+        if (state.equals("on")) { //打开WIFI
             wifiManager.setWifiEnabled(true);
             handler.sendEmptyMessage(0);//ON WIFI
-        } else if (s.equals("off")) { //关闭WIFI
+        } else if (state.equals("off")) { //关闭WIFI
             wifiManager.setWifiEnabled(false);
             handler.sendEmptyMessage(1);//OFF WIFI
         }
@@ -429,7 +428,7 @@ public class DNSSettingUtils {
 
         try {
 
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 Object enumValue = getEnumValue("android.net.IpConfiguration$IpAssignment", "DHCP"); // 动态获取IP
                 callMethod(wifiConf, "setIpAssignment", new String[]{"android.net.IpConfiguration$IpAssignment"}, new Object[]{enumValue});
             }
@@ -452,7 +451,7 @@ public class DNSSettingUtils {
     public static void setIP(String ip, int len) {
 
         try {
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 setIpAddress(InetAddress.getByName(ip), len, wifiConf);
             }
         } catch (Exception e) {
@@ -464,7 +463,7 @@ public class DNSSettingUtils {
 
 
         try {
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 setGateway(InetAddress.getByName(gateway), wifiConf);
             }
         } catch (Exception e) {
@@ -479,7 +478,7 @@ public class DNSSettingUtils {
     public static void setDNS1(String dns) {
         try {
 
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 setDNSSingle(InetAddress.getByName(dns), wifiConf);
             }
         } catch (Exception e) {
@@ -494,7 +493,7 @@ public class DNSSettingUtils {
     public static void setDNS2(String dns) {
         try {
 
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 setDNSSecond(InetAddress.getByName(dns), wifiConf);
             }
         } catch (Exception e) {
@@ -503,11 +502,11 @@ public class DNSSettingUtils {
     }
 
     public static void getDNS1(WifiInfo info) {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
             try {
-                Object mStaticInfo = callMethod(wifiConf,"getStaticIpConfiguration");
-                ArrayList dnsServerList = getField(mStaticInfo, "dnsServers",ArrayList.class);
+                Object staticIpConfiguration = callMethod(wifiConf,"getStaticIpConfiguration");
+                ArrayList dnsServerList = getField(staticIpConfiguration, "dnsServers",ArrayList.class);
                 if (dnsServerList.size() == 1) {
                     info.setDns1(((InetAddress) dnsServerList.get(0)).getHostAddress());
                 } else if (dnsServerList.size() == 2) {
@@ -523,25 +522,25 @@ public class DNSSettingUtils {
             }
 
         } else {
-            ArrayList<InetAddress> dns2 = null;
+            ArrayList<InetAddress> dnses = null;
             try {
-                Object objClass = getField(wifiConf,"linkProperties");
-                if (objClass != null) {
-                    dns2 = (ArrayList<InetAddress>)getDeclaredField(objClass,"mDnses");
+                Object linkProperties = getField(wifiConf,"linkProperties");
+                if (linkProperties != null) {
+                    dnses = (ArrayList<InetAddress>)getDeclaredField(linkProperties,"mDnses");
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (dns2 == null) {
+            if (dnses == null) {
                 info.setDns1("error");
                 info.setDns2("error");
-            } else if (dns2.size() == 1) {
-                info.setDns1(dns2.get(0).getHostAddress());
-            } else if (dns2.size() == 2) {
-                info.setDns1(dns2.get(0).getHostAddress());
-                info.setDns2(dns2.get(1).getHostAddress());
+            } else if (dnses.size() == 1) {
+                info.setDns1(dnses.get(0).getHostAddress());
+            } else if (dnses.size() == 2) {
+                info.setDns1(dnses.get(0).getHostAddress());
+                info.setDns2(dnses.get(1).getHostAddress());
             } else {
                 info.setDns1("error");
                 info.setDns2("error");
@@ -628,8 +627,8 @@ public class DNSSettingUtils {
     /**
      * android 5.0以上用来设置静态IP的接口
      * @param ip ip
-     * @param m  m
-     * @param g  g
+     * @param prefixLength prefixLength
+     * @param gateway gateway
      * @param dns1 dns1
      * @param dns2 dns2
      * @throws ClassNotFoundException ClassNotFoundException
@@ -640,7 +639,7 @@ public class DNSSettingUtils {
      * @throws NoSuchFieldException NoSuchFieldException
      * @throws InstantiationException InstantiationException
      */
-    public static void setStaticIpConfiguration(InetAddress ip,int m, InetAddress g , InetAddress dns1, InetAddress dns2)
+    public static void setStaticIpConfiguration(InetAddress ip, int prefixLength, InetAddress gateway, InetAddress dns1, InetAddress dns2)
             throws ClassNotFoundException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, NoSuchFieldException, InstantiationException {
 
         // First set up IpAssignment to STATIC.
@@ -648,9 +647,9 @@ public class DNSSettingUtils {
         callMethod(wifiConf, "setIpAssignment", new String[] { "android.net.IpConfiguration$IpAssignment" }, new Object[] { ipAssignment });
 
         Object staticIpConfig = newInstance("android.net.StaticIpConfiguration");
-        Object linkAddress = newInstance("android.net.LinkAddress", new Class<?>[] { InetAddress.class, int.class }, new Object[] { ip, m });
+        Object linkAddress = newInstance("android.net.LinkAddress", new Class<?>[] { InetAddress.class, int.class }, new Object[] { ip, prefixLength });
         setField(staticIpConfig, "ipAddress", linkAddress);
-        setField(staticIpConfig, "gateway", g);
+        setField(staticIpConfig, "gateway", gateway);
         getField(staticIpConfig, "dnsServers", ArrayList.class).clear();
         getField(staticIpConfig, "dnsServers", ArrayList.class).add(dns1);
         getField(staticIpConfig, "dnsServers", ArrayList.class).add(dns2);
