@@ -45,7 +45,7 @@ public class MergeSplitApk extends BroadcastReceiver {
             case PackageInstaller.STATUS_FAILURE_INVALID:
 
             case PackageInstaller.STATUS_FAILURE_STORAGE:
-            case 7: {
+            case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE: {
                 String message = bundle.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
                 Log.d("MergeSplitApk", "Install failed! " + status + ", " + message);
                 break;

@@ -3,6 +3,7 @@ package com.lorretra.tools.utils;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -98,16 +99,16 @@ public class ZipUtils {
             Application context = MyApplication.getInstance();
             PackageInstaller packageInstaller = MyApplication.getInstance().getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-            params.setInstallLocation(0);
+            params.setInstallLocation(PackageInfo.INSTALL_LOCATION_AUTO);
             int sessionId = packageInstaller.createSession(params);
             PackageInstaller.Session session = packageInstaller.openSession(sessionId);
             for(String apkpath : apkpaths){
                 addApkFileToInstallSession(new File(apkpath), session);
             }
-            Intent inten = new Intent(context, MergeSplitApk.class);
-            inten.setAction("android.intent.action.xapk_installer");
-            inten.putExtra("packageName", pkgname);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, inten, PendingIntent.FLAG_ONE_SHOT);
+            Intent intent = new Intent(context, MergeSplitApk.class);
+            intent.setAction("android.intent.action.xapk_installer");
+            intent.putExtra("packageName", pkgname);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             session.commit(pendingIntent.getIntentSender());
         } catch (Exception e) {
             e.printStackTrace();
@@ -272,15 +273,15 @@ public class ZipUtils {
             return null;
         }
 
-        ZipEntry manifesEntry = zipFile.getEntry(manifestpath);
+        ZipEntry manifestEntry = zipFile.getEntry(manifestpath);
 
         InputStream inputStream = null;
-        Long manisize = manifesEntry.getSize();
+        Long manifestSize = manifestEntry.getSize();
         XAPKManifest xapkManifest = null;
 
         try {
-            inputStream = zipFile.getInputStream(manifesEntry);
-            xapkManifest = parseXAPKManifest(inputStream, manisize.intValue());
+            inputStream = zipFile.getInputStream(manifestEntry);
+            xapkManifest = parseXAPKManifest(inputStream, manifestSize.intValue());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -289,9 +290,9 @@ public class ZipUtils {
             Log.d("zip","parse manifest fail");
             return null;
         }
-        List<XAPKManifest.ExpansionsBean> expansionsBeen = xapkManifest.getExpansions();
-        if(expansionsBeen != null && !expansionsBeen.isEmpty()){
-            for(XAPKManifest.ExpansionsBean expansionsBean : expansionsBeen){
+        List<XAPKManifest.ExpansionsBean> expansionsBeans = xapkManifest.getExpansions();
+        if(expansionsBeans != null && !expansionsBeans.isEmpty()){
+            for(XAPKManifest.ExpansionsBean expansionsBean : expansionsBeans){
                 String dstpath = resolveExpansionDstPath(expansionsBean);
                 if(TextUtils.isEmpty(dstpath)){
                     continue;
@@ -315,10 +316,10 @@ public class ZipUtils {
                 return null;
             }
         } else {
-            Iterator<XAPKManifest.SplitApk> stringIterator = xapkManifest.getSplitApks().iterator();
+            Iterator<XAPKManifest.SplitApk> splitApkIterator = xapkManifest.getSplitApks().iterator();
             List<String> apkpaths = new ArrayList<>();
-            while (stringIterator.hasNext()) {
-                XAPKManifest.SplitApk next = stringIterator.next();
+            while (splitApkIterator.hasNext()) {
+                XAPKManifest.SplitApk next = splitApkIterator.next();
                 File externalFilesDir = MyApplication.getInstance().getExternalFilesDir(xapkManifest.getPackage_name());
                 String dstfile = pathInside(externalFilesDir, next.getFile());
                 boolean extractFlag = dstfile != null && extractFile(zipFile, next.getFile(), dstfile);
