@@ -317,8 +317,8 @@ public class DNSSettingService extends Service {
                             int wifiState = DNSSettingUtils.getWIFIStatus(getApplicationContext());
                             boolean enabled = wifiState == WifiManager.WIFI_STATE_ENABLING || wifiState == WifiManager.WIFI_STATE_ENABLED;
                             writer.write(enabled ? "on" : "off");
-                            DNSSettingUtils.isDHCPEnable(getApplicationContext(), wifiInfo);
-                            writer.write(";dhcp_enable:" + wifiInfo.isDHCPMode());
+                            DNSSettingUtils.getDHCPMode(getApplicationContext(), wifiInfo);
+                            writer.write(";dhcp_enable:" + wifiInfo.getDHCPMode());
                             DNSSettingUtils.getIpAndGateway(getApplicationContext(), wifiInfo);
                             writer.write(";dns1:" + wifiInfo.getDns1());
                             writer.write(";dns2:" + wifiInfo.getDns2());

@@ -16,7 +16,7 @@ public class WifiInfo {
     /**
      * 是否DHCP模式，表示自动获取ip，dns等信息，若不是DHCP则需要手动设置
      **/
-    private String isDHCPMode;
+    private String dhcpMode;
 
     public String getDns1() {
         return dns1;
@@ -42,12 +42,12 @@ public class WifiInfo {
         return ssid;
     }
 
-    public String isDHCPMode() {
-        return isDHCPMode;
+    public String getDHCPMode() {
+        return dhcpMode;
     }
 
-    public void setDHCPMode(String DHCPMode) {
-        isDHCPMode = DHCPMode;
+    public void setDHCPMode(String dhcpMode) {
+        this.dhcpMode = dhcpMode;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class WifiInfo {
                 ", ip='" + ip + '\'' +
                 ", gateway='" + gateway + '\'' +
                 ", length='" + length + '\'' +
-                ", isDHCPMode='" + isDHCPMode + '\'' +
+                ", dhcpMode='" + dhcpMode + '\'' +
                 '}';
     }
 

@@ -295,7 +295,7 @@ public class DNSSettingUtils {
      * @param context context
      * @param info    info
      */
-    public static void isDHCPEnable(Context context, WifiInfo info) {
+    public static void getDHCPMode(Context context, WifiInfo info) {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         if (getWIFIStatus(context) != WifiManager.WIFI_STATE_ENABLED) {
