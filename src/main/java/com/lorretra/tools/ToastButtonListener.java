@@ -30,8 +30,8 @@ class ToastButtonListener implements View.OnClickListener {
         } else {
             PackageManager pm = finishToast.dnsSettingService.getPackageManager();
             try {
-                ApplicationInfo packageInfo = pm.getApplicationInfo(finishToast.packageName, 0);
-                String appName = packageInfo.loadLabel(pm).toString();
+                ApplicationInfo appInfo = pm.getApplicationInfo(finishToast.packageName, 0);
+                String appName = appInfo.loadLabel(pm).toString();
                 NetworkRequest.sendPointEvent(PointEventUtils.getClickHeader("game-cleardata", finishToast.packageName, appName));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -2,7 +2,7 @@ package com.lorretra.tools.listener;
 
 public interface ScriptExecuteListener
 {
-    void execute(String str, int type);
+    void execute(String packageName, int type);
 
     void cancel();
 }

@@ -28,8 +28,6 @@ public class Network
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException
         {
-            chain.request();
-
             Response response = chain.proceed(chain.request());
             MediaType mediaType = response.body().contentType();
             String responseString = response.body().string();

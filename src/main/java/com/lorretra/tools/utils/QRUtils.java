@@ -177,8 +177,8 @@ public class QRUtils {
             JSONArray order = object.getJSONArray("order");
             if (order == null || order.length() == 0) return;
             for (int i = 0; i < order.length(); i++) {
-                JSONObject object1 = (JSONObject) order.opt(i);
-                channelOrder.put(object1.getString("from"), object1.getString("id"));
+                JSONObject channel = (JSONObject) order.opt(i);
+                channelOrder.put(channel.getString("from"), channel.getString("id"));
             }
         }catch (Exception e){e.printStackTrace();}
     }
@@ -188,9 +188,7 @@ public class QRUtils {
         HttpURLConnection connection = null;
         InputStream in = null;
         try {
-            URL url1 = new URL(url);
-
-            connection = (HttpURLConnection) url1.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedInputStream(connection.getInputStream());

@@ -73,7 +73,7 @@ public class Utils {
         }
         if (!TextUtils.isEmpty(dns1)) {
             if(dns1.equals("auto")){
-                if(Build.VERSION.SDK_INT > 19) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -114,7 +114,7 @@ public class Utils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT > 19) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     if (!TextUtils.isEmpty(dns1) && !"auto".equals(dns1)) {
                         try {
                             InetAddress _ip = InetAddress.getByName(TextUtils.isEmpty(ip) ? "192.168.1.128" : ip);
