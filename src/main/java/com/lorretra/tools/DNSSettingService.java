@@ -193,7 +193,7 @@ public class DNSSettingService extends Service {
         }
 
         @Override
-        protected Bitmap doInBackground(String[] params) {
+        protected Bitmap doInBackground(String... params) {
             String packageName = params[0];
             String qrString = QRUtils.getQRCode(packageName);
             if (!TextUtils.isEmpty(qrString)) {
