@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -89,7 +90,10 @@ public class Emulator {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(launcher, filter);
-        BitmapDrawable icon = new BitmapDrawable(context.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        // the stand-in app icon: a solid amber square, apart from the QR code's black and white
+        Bitmap iconBitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        iconBitmap.eraseColor(Color.rgb(0xFF, 0xB3, 0x00));
+        BitmapDrawable icon = new BitmapDrawable(context.getResources(), iconBitmap);
         pm.setApplicationIcon(packageName, icon);
         pm.setUnbadgedApplicationIcon(packageName, icon);
     }
