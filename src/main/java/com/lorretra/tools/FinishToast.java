@@ -53,6 +53,7 @@ class FinishToast implements Runnable {
             toastMessage = jsonObject.getString("toast");
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
+            return;
         }
         dnsSettingService.windowManager = (WindowManager) dnsSettingService.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();

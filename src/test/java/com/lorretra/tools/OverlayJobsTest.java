@@ -76,6 +76,9 @@ public class OverlayJobsTest {
                         return new MockResponse().setBody("{\"order\":[{\"from\":\"google\",\"id\":\"3\"}]}");
                     } else if (path.startsWith("/new_market/service.php?action=getappinfo&packagename=" + GAME + "&")) {
                         return new MockResponse().setBody("{\"app\":{\"from\":\"google\",\"id\":\"1042\"}}");
+                    } else if (path.contains("packagename=com.example.amazon&")) {
+                        // from a source with no channel order
+                        return new MockResponse().setBody("{\"app\":{\"from\":\"amazon\",\"id\":\"2001\"}}");
                     } else if (path.contains("packagename=com.example.long&")) {
                         // an id too long for a QR code
                         return new MockResponse().setBody("{\"app\":{\"from\":\"google\",\"id\":\"" + "9".repeat(8000) + "\"}}");
@@ -154,11 +157,13 @@ public class OverlayJobsTest {
     }
 
     @Test
-    public void clearGameDataCancelOrSilentScriptShowsNothing() throws Exception {
+    public void clearGameDataCancelSilentOrInvalidScriptShowsNothing() throws Exception {
         clearGameData(askWith("0"));
         tap(R.id.cancelImageView);
         assertEquals(0, windows().size());
         clearGameData("true\n");
+        assertEquals(0, windows().size());
+        clearGameData("echo '{\"button\":\"立即清除\"}'\n");
         assertEquals(0, windows().size());
     }
 
@@ -192,12 +197,14 @@ public class OverlayJobsTest {
     @Test
     public void qrToastForAnAppTheMarketLacksOrWhoseCodeIsTooLong() throws Exception {
         Emulator.install(app, "com.example.other", "Other");
+        Emulator.install(app, "com.example.amazon", "Amazon");
         Emulator.install(app, "com.example.long", "Long");
         showQrToast("com.example.other");
+        showQrToast("com.example.amazon");
         showQrToast("com.example.long");
         Host.await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return ShadowToast.shownToastCount() == 2
+            return ShadowToast.shownToastCount() == 3
                     && "生成二维码失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
         });
     }

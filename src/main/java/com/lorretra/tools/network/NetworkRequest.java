@@ -55,7 +55,7 @@ public class NetworkRequest {
                 }
             }
         }
-        return out.toString();
+        return null;
     }
 
     public static String getJsonData(String httpUrl)

@@ -72,7 +72,7 @@ public class QRUtils {
             canvas.restore();
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             return null;
         }
         return bm;
@@ -89,6 +89,7 @@ public class QRUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (in != null) {
                 try {
@@ -221,7 +222,7 @@ public class QRUtils {
         if (appDetail == null) return null;
         String from = appDetail.get("from");
         String appid = appDetail.get("appid");
-        if (null != channelOrder && channelOrder.size() > 0) {
+        if (null != channelOrder && channelOrder.containsKey(from)) {
             qrCode = "http://www.market.example/apps-" + appid + "-" + channelOrder.get(from) + ".html";
         }
         return qrCode;
