@@ -93,6 +93,10 @@ public class WifiJobsTest {
             start(new Intent(ACTION + "GET_WIFI_STATUS"));
             assertEquals("get-wifi-status wifi_enable:on;dhcp_enable:static;dns1:1.1.1.1;dns2:8.8.8.8;"
                     + "gateway:192.168.232.1;netmask:24;ip:192.168.232.9", host.next());
+            // connected to no saved network: the mode is unknown, not the last network's
+            wifiManager.removeNetwork(network().networkId);
+            start(new Intent(ACTION + "GET_WIFI_STATUS"));
+            assertTrue(host.next().startsWith("get-wifi-status wifi_enable:on;dhcp_enable:error;"));
         }
     }
 
@@ -118,6 +122,7 @@ public class WifiJobsTest {
         start(new Intent(ACTION + "DNS"));
         wifiManager.setWifiEnabled(true);
         assertEquals(IpConfiguration.IpAssignment.DHCP, network().getIpAssignment());
+        start(new Intent(ACTION + "DNS"));
         wifiManager.removeNetwork(network().networkId);
         start(dns("1.1.1.1"));
         assertEquals(2, ShadowToast.shownToastCount());

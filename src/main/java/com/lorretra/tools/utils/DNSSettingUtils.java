@@ -233,6 +233,7 @@ public class DNSSettingUtils {
 
         android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        wifiConf = null;
         for (WifiConfiguration conf : configuredNetworks) {
             if (conf.networkId == wifiInfo.getNetworkId()) {
                 wifiConf = conf;
@@ -304,6 +305,7 @@ public class DNSSettingUtils {
 
         android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        wifiConf = null;
         for (WifiConfiguration conf : configuredNetworks) {
             if (conf.networkId == wifiInfo.getNetworkId()) {
                 wifiConf = conf;
@@ -419,6 +421,7 @@ public class DNSSettingUtils {
         if (configuredNetworks == null) {
             return;
         }
+        wifiConf = null;
         for (WifiConfiguration conf : configuredNetworks) {
             if (conf.networkId == wifiInfo.getNetworkId()) {
                 wifiConf = conf;
@@ -612,7 +615,7 @@ public class DNSSettingUtils {
         ArrayList mDnses =  (ArrayList)getDeclaredField(linkProperties,"mDnses");
 
         if (mDnses.size() > 1) {
-            mDnses.add(1, dns2);
+            mDnses.set(1, dns2);
         } else {
             mDnses.add(dns2);
         }
