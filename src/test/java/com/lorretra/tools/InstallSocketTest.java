@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.lorretra.tools.utils.ZipUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,8 +36,10 @@ public class InstallSocketTest {
     private static File xapk(String manifest, String... entries) throws Exception {
         File file = File.createTempFile("app", ".xapk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write(manifest.getBytes("UTF-8"));
+            if (manifest != null) {
+                zip.putNextEntry(new ZipEntry("manifest.json"));
+                zip.write(manifest.getBytes("UTF-8"));
+            }
             for (String entry : entries) {
                 zip.putNextEntry(new ZipEntry(entry));
                 zip.write(entry.getBytes("UTF-8"));
@@ -61,6 +67,11 @@ public class InstallSocketTest {
         assertTrue(apk.canRead());
         assertFalse(single.exists());
         assertEquals(OBB.length(), new File(Environment.getExternalStorageDirectory(), OBB).length());
+        // a manifest too big for one read of its compressed entry
+        StringBuilder name = new StringBuilder();
+        new Random(1).ints(150000, 'a', 'z' + 1).forEach(c -> name.append((char) c));
+        File big = xapk("{\"package_name\":\"com.example.big\",\"name\":\"" + name + "\"}", "com.example.big.apk");
+        assertEquals(new File(apk.getParentFile(), "com.example.big.apk").getAbsolutePath(), install(big.getPath()));
 
         File split = xapk("{\"package_name\":\"com.example.split\",\"split_apks\":[{\"file\":\"base.apk\",\"id\":\"base\"},"
                 + "{\"file\":\"config.arm64_v8a.apk\",\"id\":\"config.arm64_v8a\"}]}", "base.apk", "config.arm64_v8a.apk");
@@ -70,7 +81,10 @@ public class InstallSocketTest {
         assertEquals(MergeSplitApk.class.getName(), result.getComponent().getClassName());
         assertEquals("com.example.split", result.getStringExtra("packageName"));
         assertFalse(new File(app.getExternalFilesDir("com.example.split"), "base.apk").exists());
+        ZipUtils.installSplitApks(Collections.singletonList("/nonexistent/base.apk"), "com.example.split");
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
 
         assertEquals("null", install("/nonexistent/app.xapk"));
+        assertEquals("null", install(xapk(null, "com.example.game.apk").getPath()));
     }
 }

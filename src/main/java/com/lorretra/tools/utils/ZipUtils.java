@@ -13,6 +13,7 @@ import com.lorretra.tools.MergeSplitApk;
 import com.lorretra.tools.MyApplication;
 import com.lorretra.tools.bean.XAPKManifest;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -95,13 +96,14 @@ public class ZipUtils {
     }
 
     public static void installSplitApks(List<String> apkpaths, String pkgname){
+        PackageInstaller.Session session = null;
         try {
             Application context = MyApplication.getInstance();
             PackageInstaller packageInstaller = MyApplication.getInstance().getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setInstallLocation(PackageInfo.INSTALL_LOCATION_AUTO);
             int sessionId = packageInstaller.createSession(params);
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             for(String apkpath : apkpaths){
                 addApkFileToInstallSession(new File(apkpath), session);
             }
@@ -112,13 +114,20 @@ public class ZipUtils {
             session.commit(pendingIntent.getIntentSender());
         } catch (Exception e) {
             e.printStackTrace();
+            if (session != null) {
+                session.abandon();
+            }
+        } finally {
+            if (session != null) {
+                session.close();
+            }
         }
     }
 
     private static XAPKManifest parseXAPKManifest(InputStream inputStream, int size){
         byte[] data = new byte[size];
         try {
-            inputStream.read(data);
+            new DataInputStream(inputStream).readFully(data);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -274,6 +283,10 @@ public class ZipUtils {
         }
 
         ZipEntry manifestEntry = zipFile.getEntry(manifestpath);
+        if (manifestEntry == null) {
+            closeZipFile(zipFile);
+            return null;
+        }
 
         InputStream inputStream = null;
         Long manifestSize = manifestEntry.getSize();
@@ -288,6 +301,7 @@ public class ZipUtils {
 
         if(xapkManifest == null){
             Log.d("zip","parse manifest fail");
+            closeZipFile(zipFile);
             return null;
         }
         List<XAPKManifest.ExpansionsBean> expansionsBeans = xapkManifest.getExpansions();
@@ -308,6 +322,7 @@ public class ZipUtils {
             String hiddenPathFileAbsolutePath = pathInside(new File(Environment.getDataDirectory(), ".install"),
                     package_name + ".apk");
             boolean flag = hiddenPathFileAbsolutePath != null && extractFile(zipFile, package_name + ".apk", hiddenPathFileAbsolutePath);
+            closeZipFile(zipFile);
             if(flag){
                 ShellUtils.execArgs("chmod", "666", hiddenPathFileAbsolutePath);
                 new File(xapkfile).delete();
@@ -327,6 +342,7 @@ public class ZipUtils {
                     apkpaths.add(dstfile);
                 }
             }
+            closeZipFile(zipFile);
 
             if(apkpaths.size() > 0){
                 installSplitApks(apkpaths, xapkManifest.getPackage_name());
@@ -337,6 +353,14 @@ public class ZipUtils {
         }
 
         return null;
+    }
+
+    private static void closeZipFile(ZipFile zipFile) {
+        try {
+            zipFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static void addInputStreamToInstallSession(String sym_name, InputStream in, PackageInstaller.Session session) throws IOException {
