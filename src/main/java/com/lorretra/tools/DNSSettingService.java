@@ -83,6 +83,8 @@ public class DNSSettingService extends Service {
     boolean overlayShowing = false;
     private int retryCount = 10;
     int qrSize;
+    private PackageChangedReceiver packageChangedReceiver;
+    private NetworkChangeReceiver networkReceiver;
 
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
@@ -148,15 +150,22 @@ public class DNSSettingService extends Service {
         startInstallServer();
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(packageChangedReceiver);
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
+    }
+
     private void registerReceivers() {
-        PackageChangedReceiver packageChangedReceiver = new PackageChangedReceiver();
+        packageChangedReceiver = new PackageChangedReceiver();
         IntentFilter packageFilter = new IntentFilter(
                 Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         packageFilter.addDataScheme("package");
         registerReceiver(packageChangedReceiver, packageFilter);
 
-        NetworkChangeReceiver networkReceiver = new NetworkChangeReceiver();
+        networkReceiver = new NetworkChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
@@ -837,8 +846,9 @@ public class DNSSettingService extends Service {
         Thread launchInfoThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket socket = null;
                 try {
-                    Socket socket = new Socket("127.0.0.1", 21505);
+                    socket = new Socket("127.0.0.1", 21505);
                     DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
                     String commandBody = "get-launch-info:" + body;
                     byte[] buffer = commandBody.getBytes();
@@ -846,6 +856,14 @@ public class DNSSettingService extends Service {
                     socket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
