@@ -853,7 +853,6 @@ public class DNSSettingService extends Service {
                     String commandBody = "get-launch-info:" + body;
                     byte[] buffer = commandBody.getBytes();
                     outputStream.write(buffer);
-                    socket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -122,7 +122,7 @@ public class WifiJobsTest {
         start(new Intent(ACTION + "DNS"));
         wifiManager.setWifiEnabled(true);
         assertEquals(IpConfiguration.IpAssignment.DHCP, network().getIpAssignment());
-        start(new Intent(ACTION + "DNS"));
+        start(new Intent(ACTION + "DNS")); // the job now holds this network
         wifiManager.removeNetwork(network().networkId);
         start(dns("1.1.1.1"));
         assertEquals(2, ShadowToast.shownToastCount());
